@@ -1,0 +1,26 @@
+package com.ralvifen.peta.car;
+
+import androidx.car.app.CarContext;
+import androidx.car.app.Screen;
+import androidx.car.app.model.Template;
+import androidx.car.app.navigation.model.MessageInfo;
+import androidx.car.app.navigation.model.NavigationTemplate;
+
+public class PetaCarScreen extends Screen {
+
+    public PetaCarScreen(CarContext carContext) {
+        super(carContext);
+    }
+
+    @Override
+    public Template onGetTemplate() {
+        MessageInfo message = new MessageInfo.Builder("Peta Android Auto berjaya disambungkan. Navigasi sedang disediakan.")
+                .build();
+
+        // The template holds only a fixed message as its navigation info. The screen never calls
+        // invalidate(), so the host keeps showing this text.
+        return new NavigationTemplate.Builder()
+                .setNavigationInfo(message)
+                .build();
+    }
+}
