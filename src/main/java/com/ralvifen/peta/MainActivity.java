@@ -56,6 +56,9 @@ public class MainActivity extends BridgeActivity {
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    // BridgeActivity.load hands the launch intent here too; onCreate handles that one.
+    if (intent == getIntent())
+      return;
     // Later getIntent() calls then see this intent, not the launch one.
     setIntent(intent);
     // Checked first. This intent carries a file path extra and its own action, so uriGpx would
