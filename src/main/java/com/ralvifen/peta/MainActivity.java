@@ -27,13 +27,13 @@ public class MainActivity extends BridgeActivity {
   private static final int HAD_GPX = 30 * 1024 * 1024; // 30 MB
 
   @Override
-  public void onCreate(Bundle kelebihKelahiran) {
+  public void onCreate(Bundle keadaanTersimpan) {
     // Pemalam asli didaftar sebelum super.onCreate.
     registerPlugin(WikilocPlugin.class);
     registerPlugin(SkrinPlugin.class);
     registerPlugin(LokasiPlugin.class);
     registerPlugin(SistemPlugin.class);
-    super.onCreate(kelebihKelahiran);
+    super.onCreate(keadaanTersimpan);
     // Pelancaran sejuk: kongsian atau fail GPX.
     Intent mula = getIntent();
     // The GPX check comes first, so a SEND carrying both a stream and text is handled as a file.
